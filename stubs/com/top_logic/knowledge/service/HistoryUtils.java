@@ -15,4 +15,11 @@ public class HistoryUtils {
 		return PersistencyLayer.getKnowledgeBase().getLastRevision();
 	}
 
+	/**
+	 * The revision made by the commit of the given number.
+	 */
+	public static Revision getRevision(long commitNumber) {
+		return new Revision(commitNumber);
+	}
+
 }

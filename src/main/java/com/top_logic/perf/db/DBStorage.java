@@ -818,16 +818,23 @@ public class DBStorage implements DimensionalStorage, ThreadLocalCommitable {
 
 	@Override
 	public int copy(Object[] source, Object[] target) throws DimensionalException {
-		if (!Arrays.equals(DimUtil.orderIndex(source), DimUtil.orderIndex(target))) {
-			throw new DimensionFault(
-				"ALL positions differ: " + Arrays.toString(source) + " and " + Arrays.toString(target));
-		}
+		checkSameShape(source, target);
 		List<StorageTuple> entries = getTuplesFor(source, Revision.CURRENT, null, NO_ORDER_BY);
 		for (StorageTuple tuple : entries) {
 			AbstractStorageEntry entry = (AbstractStorageEntry) tuple;
 			setValueAt(targetOf(entry, target), entry.getStorageValue());
 		}
 		return entries.size();
+	}
+
+	/**
+	 * Fails when the {@link #ALL} positions of the given vectors differ.
+	 */
+	static void checkSameShape(Object[] source, Object[] target) {
+		if (!Arrays.equals(DimUtil.orderIndex(source), DimUtil.orderIndex(target))) {
+			throw new DimensionFault(
+				"ALL positions differ: " + Arrays.toString(source) + " and " + Arrays.toString(target));
+		}
 	}
 
 	/**
@@ -965,7 +972,7 @@ public class DBStorage implements DimensionalStorage, ThreadLocalCommitable {
 		return result + update(sql, params);
 	}
 
-	private DBRowMatcher[] matchers(Object[] vector) {
+	DBRowMatcher[] matchers(Object[] vector) {
 		DBRowMatcher[] result = new DBRowMatcher[_keys.length];
 		for (int i = 0; i < result.length; i++) {
 			result[i] = vector[i] == ALL ? RowMatcherFactory.getAnythingMatcher()
@@ -974,7 +981,7 @@ public class DBStorage implements DimensionalStorage, ThreadLocalCommitable {
 		return result;
 	}
 
-	private DBRowMatcher[] matchers(Object[][] coords) {
+	DBRowMatcher[] matchers(Object[][] coords) {
 		DBRowMatcher[] result = new DBRowMatcher[_keys.length];
 		for (int i = 0; i < result.length; i++) {
 			result[i] = i < coords.length && coords[i] != null ? RowMatcherFactory.newInMatcher(Arrays.asList(coords[i]))
