@@ -4,10 +4,10 @@
  */
 package com.top_logic.knowledge.objects;
 
+import com.top_logic.knowledge.service.PersistencyLayer;
+
 import java.util.HashMap;
 import java.util.Map;
-
-import com.top_logic.knowledge.service.PersistencyLayer;
 
 /**
  * {@link KnowledgeItem} of a type, with the revisions it lives in.

@@ -4,16 +4,16 @@
  */
 package com.top_logic.knowledge.service;
 
+import com.top_logic.basic.DummyIDFactory;
+import com.top_logic.basic.TLID;
+import com.top_logic.knowledge.objects.KnowledgeItem;
+import com.top_logic.knowledge.objects.KnowledgeObject;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-
-import com.top_logic.basic.DummyIDFactory;
-import com.top_logic.basic.TLID;
-import com.top_logic.knowledge.objects.KnowledgeItem;
-import com.top_logic.knowledge.objects.KnowledgeObject;
 
 /**
  * Knowledge base whose running commit the participants join.

@@ -3,6 +3,8 @@
  */
 package test.com.top_logic.basic;
 
+import com.top_logic.basic.LogProtocol;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -19,8 +21,6 @@ import java.util.Set;
 import junit.framework.Test;
 import junit.framework.TestCase;
 import junit.framework.TestSuite;
-
-import com.top_logic.basic.LogProtocol;
 
 /**
  * Base class of test cases with additional assertions.

@@ -3,10 +3,10 @@
  */
 package test.com.top_logic.knowledge;
 
+import com.top_logic.knowledge.service.PersistencyLayer;
+
 import junit.extensions.TestSetup;
 import junit.framework.Test;
-
-import com.top_logic.knowledge.service.PersistencyLayer;
 
 import test.com.top_logic.basic.TestFactory;
 

@@ -3,6 +3,7 @@
  */
 package com.top_logic.basic.db.model;
 
+import com.top_logic.basic.sql.DBHelper;
 import com.top_logic.basic.sql.DBType;
 
 /**
@@ -36,7 +37,7 @@ public class DBColumn {
 	/**
 	 * The SQL declaring this column, with its name quoted by the given dialect.
 	 */
-	public String declaration(com.top_logic.basic.sql.DBHelper dialect) {
+	public String declaration(DBHelper dialect) {
 		return dialect.columnRef(_name) + ' ' + _type.sqlType(_size) + (_mandatory ? " NOT NULL" : "");
 	}
 

@@ -3,10 +3,10 @@
  */
 package test.com.top_logic.basic.module;
 
+import com.top_logic.basic.module.BasicRuntimeModule;
+
 import junit.extensions.TestSetup;
 import junit.framework.Test;
-
-import com.top_logic.basic.module.BasicRuntimeModule;
 
 import test.com.top_logic.basic.DefaultTestFactory;
 import test.com.top_logic.basic.TestFactory;

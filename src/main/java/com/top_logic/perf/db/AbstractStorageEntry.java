@@ -1,7 +1,7 @@
 package com.top_logic.perf.db;
 
-import com.top_logic.perf.DimUtil;
 import com.top_logic.knowledge.service.Revision;
+import com.top_logic.perf.DimUtil;
 
 /**
  * An entry of a {@link DBStorage} as tuple: the keys at the indices <code>0</code> to

@@ -3,15 +3,15 @@
  */
 package com.top_logic.basic.db.model.util;
 
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
-
 import com.top_logic.basic.db.model.DBColumn;
 import com.top_logic.basic.db.model.DBSchema;
 import com.top_logic.basic.db.model.DBTable;
 import com.top_logic.basic.sql.ConnectionPool;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Creates schemas and their tables.
