@@ -105,9 +105,11 @@ public class DBStorage implements DimensionalStorage, ThreadLocalCommitable {
 				return "";
 			}
 
+			/**
+			 * The name in the database: no database name can be set, so the mangled name.
+			 */
 			String dbName() {
-				String dbName = getDBNameOrDefault();
-				return dbName.isEmpty() ? SQLH.mangleDBName(_name) : dbName;
+				return SQLH.mangleDBName(_name);
 			}
 
 			/**
@@ -617,13 +619,12 @@ public class DBStorage implements DimensionalStorage, ThreadLocalCommitable {
 		for (int dimension : orderBy) {
 			order.add(ref(_keys[dimension].dbName()));
 		}
-		String columns = String.join(", ", refs(_keys)) + ", " + String.join(", ", refs(_values))
-			+ (_config._autoId ? ", " + ref(IDENTIFIER) : "");
+		String columns = String.join(", ", refs(_keys)) + ", " + valueColumns();
 		List<StorageTuple> result = new ArrayList<>();
 		for (Object[] row : select(columns, matchers, revision, condition,
 			order.isEmpty() ? "" : " ORDER BY " + String.join(", ", order))) {
-			TLID identifier = _config._autoId ? new TLID(((Number) row[row.length - 1]).longValue()) : null;
-			AbstractStorageEntry entry = (AbstractStorageEntry) createKeyValueTuple(identifier);
+			AbstractStorageEntry entry =
+				(AbstractStorageEntry) createKeyValueTuple(_config._autoId ? identifier(row) : null);
 			for (int i = 0; i < _keys.length; i++) {
 				entry.set(i, _keys[i].toJava(row[i]));
 			}
@@ -900,8 +901,7 @@ public class DBStorage implements DimensionalStorage, ThreadLocalCommitable {
 	 * matchers, <code>null</code> when there is none.
 	 */
 	private Object[] currentRow(DBRowMatcher[] matchers) {
-		String columns = String.join(", ", refs(_values)) + (_config._autoId ? ", " + ref(IDENTIFIER) : "");
-		List<Object[]> rows = select(columns, matchers, Revision.CURRENT, null, "");
+		List<Object[]> rows = select(valueColumns(), matchers, Revision.CURRENT, null, "");
 		if (rows.isEmpty()) {
 			return null;
 		}
@@ -912,8 +912,18 @@ public class DBStorage implements DimensionalStorage, ThreadLocalCommitable {
 		return row;
 	}
 
+	/**
+	 * The value columns, followed by the identifier column with auto-identity.
+	 */
+	private String valueColumns() {
+		return String.join(", ", refs(_values)) + (_config._autoId ? ", " + ref(IDENTIFIER) : "");
+	}
+
+	/**
+	 * The identifier of a row read with {@link #valueColumns()} last.
+	 */
 	private TLID identifier(Object[] row) {
-		return new TLID(((Number) row[_values.length]).longValue());
+		return new TLID(((Number) row[row.length - 1]).longValue());
 	}
 
 	private Object[] split(Object value) {
