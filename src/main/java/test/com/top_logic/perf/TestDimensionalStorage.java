@@ -103,6 +103,7 @@ public class TestDimensionalStorage extends BasicTestCase {
         // Vector must not be null.
         try {
             storage.getTimeRangeIterator(null);
+            fail("Expected NullPointerException");
         } catch (NullPointerException e) {
             // expected
         }
