@@ -424,7 +424,7 @@ public class TestDBNumericStorage extends AbstractStorageTestCase {
 		for (int i=0;i<prjIds.length;i++) {
 			vector[0]=prjIds[i];
 			while (null!=range.next()) {
-				String date=(String) range.formatCurrent();
+				String date=range.formatCurrent();
 				vector[1] = date;
 				vector[2] = "e";
 				// "e" uses setValue and "a" uses insertValue. Each key is new, so both must return
@@ -461,7 +461,7 @@ public class TestDBNumericStorage extends AbstractStorageTestCase {
 		for (int i=0;i<prjIds.length;i++) {
 			vector[0]=prjIds[i];
 			while (null!=range.next()) {
-				String date=(String) range.formatCurrent();
+				String date=range.formatCurrent();
 				vector[1] = date;
 				vector[2] = "e";
 				assertEquals(100, threeDim.getValue(vector), EPSILON);
@@ -481,7 +481,7 @@ public class TestDBNumericStorage extends AbstractStorageTestCase {
 		// The range was rewound after the last project of the previous loop. Here the days are the
 		// outer loop and the projects the inner one.
 		while (null!=range.next()) {
-			String date=(String) range.formatCurrent();
+			String date=range.formatCurrent();
 			vector[1] = date;
 			for (int i=0;i<prjIds.length;i++) {
 				vector[0]=prjIds[i];

@@ -211,10 +211,9 @@ public class TestDBStorage extends AbstractStorageTestCase {
 		assertTrue(twoDim.hasValuesFor(new Object[][] {{noProjectId, prjIds[2]}, null}));
 		assertTrue(twoDim.hasValuesFor(new Object[][] {null, {"NoSuchDay", range.formatCurrent()}}));
 		String defaultValueColumnRef = twoDim.getDbHelper().columnRef("VALUE");
-		// The bounds are Integer.MIN_VALUE and Integer.MAX_VALUE: every stored int is greater than
-		// the first, and none is greater than the second.
-		assertTrue(twoDim.hasValuesFor(coords, Revision.CURRENT, defaultValueColumnRef + " > -2147483648"));
-		assertFalse(twoDim.hasValuesFor(coords, Revision.CURRENT, defaultValueColumnRef + " > 2147483647"));
+		// Every stored int is greater than the lowest int, and none is greater than the highest.
+		assertTrue(twoDim.hasValuesFor(coords, Revision.CURRENT, defaultValueColumnRef + " > " + Integer.MIN_VALUE));
+		assertFalse(twoDim.hasValuesFor(coords, Revision.CURRENT, defaultValueColumnRef + " > " + Integer.MAX_VALUE));
 
 		rand.setSeed(718046312823l);
 		count = 0;

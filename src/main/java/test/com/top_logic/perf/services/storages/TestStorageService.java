@@ -5,7 +5,6 @@ import com.top_logic.basic.func.IGenericFunction;
 import com.top_logic.basic.module.BasicRuntimeModule;
 import com.top_logic.basic.util.Computation;
 import com.top_logic.element.model.DynamicModelService;
-import com.top_logic.knowledge.objects.KnowledgeItem;
 import com.top_logic.knowledge.objects.KnowledgeObject;
 import com.top_logic.knowledge.service.HistoryUtils;
 import com.top_logic.knowledge.service.KnowledgeBase;
@@ -439,29 +438,29 @@ public class TestStorageService extends BasicTestCase {
 				KnowledgeBase kbase = PersistencyLayer.getKnowledgeBase();
 				Transaction tx = kbase.beginTransaction();
 				try {
-					kbase.delete((KnowledgeItem) kbase.getObjectByAttribute(
+					kbase.delete(kbase.getObjectByAttribute(
 							"TestDetail", "name", DETAIL_1));
-					kbase.delete((KnowledgeItem) kbase.getObjectByAttribute(
+					kbase.delete(kbase.getObjectByAttribute(
 							"TestDetail", "name", DETAIL_2));
-					kbase.delete((KnowledgeItem) kbase.getObjectByAttribute(
+					kbase.delete(kbase.getObjectByAttribute(
 							"TestDetail", "name", DETAIL_3));
-					kbase.delete((KnowledgeItem) kbase.getObjectByAttribute(
+					kbase.delete(kbase.getObjectByAttribute(
 							"TestItem", "name", ITEM_1));
-					kbase.delete((KnowledgeItem) kbase.getObjectByAttribute(
+					kbase.delete(kbase.getObjectByAttribute(
 							"TestItem", "name", ITEM_2));
-					kbase.delete((KnowledgeItem) kbase.getObjectByAttribute(
+					kbase.delete(kbase.getObjectByAttribute(
 							"TestItem", "name", ITEM_3));
-					kbase.delete((KnowledgeItem) kbase.getObjectByAttribute(
+					kbase.delete(kbase.getObjectByAttribute(
 							"TestIndicator", "name", INDICATOR_1));
-					kbase.delete((KnowledgeItem) kbase.getObjectByAttribute(
+					kbase.delete(kbase.getObjectByAttribute(
 							"TestIndicator", "name", INDICATOR_2));
-					kbase.delete((KnowledgeItem) kbase.getObjectByAttribute(
+					kbase.delete(kbase.getObjectByAttribute(
 							"TestIndicator", "name", INDICATOR_3));
-					kbase.delete((KnowledgeItem) kbase.getObjectByAttribute(
+					kbase.delete(kbase.getObjectByAttribute(
 							"TestOrder", "name", ORDER_1));
-					kbase.delete((KnowledgeItem) kbase.getObjectByAttribute(
+					kbase.delete(kbase.getObjectByAttribute(
 							"TestOrder", "name", ORDER_2));
-					kbase.delete((KnowledgeItem) kbase.getObjectByAttribute(
+					kbase.delete(kbase.getObjectByAttribute(
 							"TestOrder", "name", ORDER_3));
 
 					// Ratings refer to the deleted objects, so all ratings are removed in the same
