@@ -160,8 +160,7 @@ public class TestDimensionalStorage extends BasicTestCase {
 	 */
 	private DBStorage getTestStorage() throws Exception {
 		// Not fixed and unversioned; the argument order is (isFixed, versioned).
-		DBStorage threeDim = TestedDBStorage.newInstance(false, false);
-		return threeDim;
+		return TestedDBStorage.newInstance(false, false);
 	}
 
 	/**

@@ -502,8 +502,7 @@ public class TestDBNumericStorage extends AbstractStorageTestCase {
 
 	private Object[] createProjectIds() {
 		KnowledgeBase kb = PersistencyLayer.getKnowledgeBase();
-		Object[] prjIds = { kb.createID(), kb.createID(), kb.createID(), kb.createID(), kb.createID(), kb.createID() };
-		return prjIds;
+		return new Object[] { kb.createID(), kb.createID(), kb.createID(), kb.createID(), kb.createID(), kb.createID() };
 	}
 
     public void testNullSemantics() throws Exception {

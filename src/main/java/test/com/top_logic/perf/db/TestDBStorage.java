@@ -407,11 +407,10 @@ public class TestDBStorage extends AbstractStorageTestCase {
 			boolean isVersioned = isVersionedStorage();
 			boolean hasAutoId = isAutoIdStorage();
 
-			LocalTestStorage result = new LocalTestStorage(SimpleInstantiationContext.CREATE_ALWAYS_FAIL_IMMEDIATELY,
+			return new LocalTestStorage(SimpleInstantiationContext.CREATE_ALWAYS_FAIL_IMMEDIATELY,
 				config(LocalTestStorage.class,
 				"default", tableName, KEY_COLUMNS, VALUE_COLUMNS, VALUE_COLUMN_TYPE, isFixed,
 				isVersioned, hasAutoId));
-			return result;
 		}
 
 		/** Result of {@link #getSingletonValue(List)}, that is a double value. */
@@ -436,8 +435,7 @@ public class TestDBStorage extends AbstractStorageTestCase {
 		 */
 		public static AbstractStorageEntry getSingletonOuterTuple(List<StorageTuple> tuples) {
 			TestCase.assertEquals(1, tuples.size());
-			AbstractStorageEntry outerTuple = (AbstractStorageEntry) tuples.get(0);
-			return outerTuple;
+			return (AbstractStorageEntry) tuples.get(0);
 		}
 
 		@Override
@@ -1720,8 +1718,7 @@ public class TestDBStorage extends AbstractStorageTestCase {
         };
 		// There is one value column named VALUE, whose type is the value type; queries in this
 		// class refer to that name.
-		DBStorage result =
-			new DBStorage(
+		return new DBStorage(
 				SimpleInstantiationContext.CREATE_ALWAYS_FAIL_IMMEDIATELY,
 				config(DBStorage.class,
 					"default",
@@ -1730,7 +1727,6 @@ public class TestDBStorage extends AbstractStorageTestCase {
 					valueColumns,
 					aType,
                 isFixed, isVersioned, hasAutoId));
-		return result;
 	}
 
 	/**

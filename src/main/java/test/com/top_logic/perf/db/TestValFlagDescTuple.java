@@ -60,7 +60,7 @@ public class TestValFlagDescTuple extends AbstractStorageTestCase {
 			// inside it; this is how one test class covers all four variants.
 			boolean isVersioned = TLPerfSetup.isVersionedStorage();
 			boolean hasAutoId = TLPerfSetup.isAutoIdStorage();
-			TestValFlagDescStorage storage = new TestValFlagDescStorage(
+			return new TestValFlagDescStorage(
 				SimpleInstantiationContext.CREATE_ALWAYS_FAIL_IMMEDIATELY, 
 				config(TestValFlagDescStorage.class, 
 					"default", // config name
@@ -73,7 +73,6 @@ public class TestValFlagDescTuple extends AbstractStorageTestCase {
 					hasAutoId // has identity
 				)
 			);
-			return storage;
 		}
 
 		/**
